@@ -28,8 +28,8 @@ import com.ralvalor.camera2videolibrary.utils.CameraUtils;
 import com.ralvalor.camera2videolibrary.utils.PermissionUtils;
 import com.ralvalor.camera2videolibrary.widget.MyVideoView;
 import com.ralvalor.camera2videolibrary.widget.RecordedButton;
-import com.ralvalor.camera2videolibrary.widget.subscaleview.ImageSource;
-import com.ralvalor.camera2videolibrary.widget.subscaleview.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -446,6 +446,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
         @Override
         public void onOver() {
+            if (mVideoCacheAbsolutePath == null) {// 已达上限, 未录制
+                return;
+            }
             // The timer is cancelled before recording stops so progress no longer advances.
             countDownTimer.cancel();
             stopRecordingVideo();
