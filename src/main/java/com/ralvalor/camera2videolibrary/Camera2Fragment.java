@@ -20,10 +20,14 @@ public class Camera2Fragment extends BaseFragment {
     protected void stopRecordingVideo() { Camera2Manager.getInstance().stopRecordingVideo(); }
 
     @Override
-    protected void openCamera(Activity activity, int width, int height) { Camera2Manager.getInstance().openCamera(activity, mTextureView, width, height); }
+    protected void openCamera(Activity activity, int width, int height) {
+        Camera2Manager.getInstance().openCamera(activity, mTextureView, width, height);
+    }
 
     @Override
-    protected void configureTransform(int viewWidth, int viewHeight) { Camera2Manager.getInstance().configureTransform(viewWidth, viewHeight); }
+    protected void configureTransform(int viewWidth, int viewHeight) {
+        Camera2Manager.getInstance().configureTransform(viewWidth, viewHeight);
+    }
 
     @Override
     protected void startPreview() { Camera2Manager.getInstance().startPreview(); }

@@ -20,10 +20,14 @@ public class CameraFragment extends BaseFragment {
     protected void stopRecordingVideo() { CameraManager.getInstance().stopRecordingVideo(); }
 
     @Override
-    protected void openCamera(Activity activity, int width, int height) { CameraManager.getInstance().openCamera(activity, mTextureView, width, height); }
+    protected void openCamera(Activity activity, int width, int height) {
+        CameraManager.getInstance().openCamera(activity, mTextureView, width, height);
+    }
 
     @Override
-    protected void configureTransform(int viewWidth, int viewHeight) { CameraManager.getInstance().configureTransform(viewWidth, viewHeight); }
+    protected void configureTransform(int viewWidth, int viewHeight) {
+        CameraManager.getInstance().configureTransform(viewWidth, viewHeight);
+    }
 
     @Override
     protected void startPreview() { CameraManager.getInstance().startPreview(); }

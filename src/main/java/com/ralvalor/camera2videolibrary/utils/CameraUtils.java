@@ -16,7 +16,9 @@ public class CameraUtils {
     private static int sCount;
 
     // null: the app's DCIM folder, on the cache's storage
-    public static void setFileDir(Context context, String fileDir) { sFileDir = fileDir != null ? fileDir : context.getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath(); }
+    public static void setFileDir(Context context, String fileDir) {
+        sFileDir = fileDir != null ? fileDir : context.getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath();
+    }
 
     public static String getPictureFilePath(Context context) { return newPath(new File(sFileDir), ".jpg"); }
 

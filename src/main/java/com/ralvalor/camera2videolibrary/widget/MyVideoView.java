@@ -43,7 +43,9 @@ public class MyVideoView extends TextureView implements TextureView.SurfaceTextu
     public void release() { mPlayer.release(); }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) { mPlayer.setSurface(new Surface(surface)); }
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        mPlayer.setSurface(new Surface(surface));
+    }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) { }
