@@ -152,6 +152,7 @@ public class CameraActivityTest implements ICameraCallBack {
     public void startShowsTheMethodsFragmentAndAsksForPermissions() {
         start(false);
         assertEquals(two ? Camera2Fragment.class : CameraFragment.class, fragment.getClass());
+        assertTrue(shown(R.id.rb_shoot));
         assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         AlertDialog dialog = answer(-1);
         controller.pause().resume();
