@@ -97,22 +97,22 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTextureView = (TextureView) view.findViewById(R.id.texture);
-        mImageView = (SubsamplingScaleImageView) view.findViewById(R.id.imageView);
-        mVideoView = (MyVideoView) view.findViewById(R.id.videoview);
-        mButtonVideo = (RecordedButton) view.findViewById(R.id.rb_shoot);
-        mLayoutTop_Shoot = (RelativeLayout) view.findViewById(R.id.rl_top_shoot);
-        mImgChangeFlash = (ImageView) view.findViewById(R.id.iv_change_flash);
-        mImgChangeCamera = (ImageView) view.findViewById(R.id.iv_change_camera);
-        mLayoutBotton_Shoot = (LinearLayout) view.findViewById(R.id.ll_bottom_shoot);
-        mLayoutBottom = (RelativeLayout) view.findViewById(R.id.rl_bottom);
-        mImgBack = (ImageView) view.findViewById(R.id.iv_back);
-        mImgFinish = (ImageView) view.findViewById(R.id.iv_finish);
-        mImgReturn = (ImageView) view.findViewById(R.id.iv_return);
-        mLayoutTop = (RelativeLayout) view.findViewById(R.id.rl_top);
-        mImgClose = (ImageView) view.findViewById(R.id.iv_close);
-        mTextEnsure = (TextView) view.findViewById(R.id.tv_ensure);
-        mTextHint = (TextView) view.findViewById(R.id.tv_hint);
+        mTextureView = view.findViewById(R.id.texture);
+        mImageView = view.findViewById(R.id.imageView);
+        mVideoView = view.findViewById(R.id.videoview);
+        mButtonVideo = view.findViewById(R.id.rb_shoot);
+        mLayoutTop_Shoot = view.findViewById(R.id.rl_top_shoot);
+        mImgChangeFlash = view.findViewById(R.id.iv_change_flash);
+        mImgChangeCamera = view.findViewById(R.id.iv_change_camera);
+        mLayoutBotton_Shoot = view.findViewById(R.id.ll_bottom_shoot);
+        mLayoutBottom = view.findViewById(R.id.rl_bottom);
+        mImgBack = view.findViewById(R.id.iv_back);
+        mImgFinish = view.findViewById(R.id.iv_finish);
+        mImgReturn = view.findViewById(R.id.iv_return);
+        mLayoutTop = view.findViewById(R.id.rl_top);
+        mImgClose = view.findViewById(R.id.iv_close);
+        mTextEnsure = view.findViewById(R.id.tv_ensure);
+        mTextHint = view.findViewById(R.id.tv_hint);
 
         mImgChangeFlash.setOnClickListener(this);
         mImgChangeCamera.setOnClickListener(this);
