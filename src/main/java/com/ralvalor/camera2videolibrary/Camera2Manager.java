@@ -2,7 +2,6 @@ package com.ralvalor.camera2videolibrary;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -17,6 +16,8 @@ import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
+
+import com.ralvalor.camera2videolibrary.utils.CameraUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -181,12 +182,7 @@ public class Camera2Manager {
             return;
         }
         stopPreview();
-        try {
-            mMediaRecorder.stop();
-        } catch (RuntimeException e) {// stopped before any frame
-            Log.w(TAG, "stopRecordingVideo", e);
-        }
-        mMediaRecorder.release();
+        CameraUtils.stopRecorder(mMediaRecorder);
         mMediaRecorder = null;
         startPreview();
     }
@@ -206,15 +202,10 @@ public class Camera2Manager {
         openCamera((Activity) mTextureView.getContext(), mTextureView, mTextureView.getWidth(), mTextureView.getHeight());
     }
 
-    // Fills the view with the upright frame.
     public void configureTransform(int viewWidth, int viewHeight) {
         if (mPreviewSize == null) {
             return;
         }
-        float width = mPreviewSize.getHeight(), height = mPreviewSize.getWidth();
-        float scale = Math.max(viewWidth / width, viewHeight / height);
-        Matrix matrix = new Matrix();
-        matrix.setScale(width * scale / viewWidth, height * scale / viewHeight, viewWidth / 2f, viewHeight / 2f);
-        mTextureView.setTransform(matrix);
+        CameraUtils.fillView(mTextureView, viewWidth, viewHeight, mPreviewSize.getHeight(), mPreviewSize.getWidth());
     }
 }

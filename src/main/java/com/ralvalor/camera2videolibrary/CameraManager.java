@@ -10,6 +10,8 @@ import android.media.MediaRecorder;
 import android.util.Log;
 import android.view.TextureView;
 
+import com.ralvalor.camera2videolibrary.utils.CameraUtils;
+
 import java.io.IOException;
 
 // The camera work of other methods, with android.hardware.Camera, on a portrait screen.
@@ -113,12 +115,7 @@ public class CameraManager {
         if (mMediaRecorder == null) {
             return;
         }
-        try {
-            mMediaRecorder.stop();
-        } catch (RuntimeException e) {// stopped before any frame
-            Log.w(TAG, "stopRecordingVideo", e);
-        }
-        mMediaRecorder.release();
+        CameraUtils.stopRecorder(mMediaRecorder);
         mMediaRecorder = null;
         mCamera.lock();
     }
@@ -141,16 +138,11 @@ public class CameraManager {
         openCamera(null, mTextureView, mTextureView.getWidth(), mTextureView.getHeight());
     }
 
-    // Fills the view with the upright frame.
     public void configureTransform(int viewWidth, int viewHeight) {
         if (mCamera == null) {
             return;
         }
         Camera.Size size = mCamera.getParameters().getPreviewSize();
-        float width = size.height, height = size.width;
-        float scale = Math.max(viewWidth / width, viewHeight / height);
-        Matrix matrix = new Matrix();
-        matrix.setScale(width * scale / viewWidth, height * scale / viewHeight, viewWidth / 2f, viewHeight / 2f);
-        mTextureView.setTransform(matrix);
+        CameraUtils.fillView(mTextureView, viewWidth, viewHeight, size.height, size.width);
     }
 }

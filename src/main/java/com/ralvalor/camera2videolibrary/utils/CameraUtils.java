@@ -2,8 +2,11 @@ package com.ralvalor.camera2videolibrary.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.util.Log;
+import android.view.TextureView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,4 +46,22 @@ public class CameraUtils {
     public static void renameFile(String oldPath, String newPath) { new File(oldPath).renameTo(new File(newPath)); }
 
     public static void deleteFile(String path) { new File(path).delete(); }
+
+    // stop() throws when no frame was recorded; the recorder is released either way.
+    public static void stopRecorder(MediaRecorder recorder) {
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            Log.w("CameraUtils", "stopRecorder", e);
+        }
+        recorder.release();
+    }
+
+    // Fills the view with the upright frame of the given size.
+    public static void fillView(TextureView view, int viewWidth, int viewHeight, float width, float height) {
+        float scale = Math.max(viewWidth / width, viewHeight / height);
+        Matrix matrix = new Matrix();
+        matrix.setScale(width * scale / viewWidth, height * scale / viewHeight, viewWidth / 2f, viewHeight / 2f);
+        view.setTransform(matrix);
+    }
 }
